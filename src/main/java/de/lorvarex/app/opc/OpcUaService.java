@@ -1,0 +1,224 @@
+package de.lorvarex.app.opc;
+
+import de.lorvarex.app.model.TreeNodeRef;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.eclipse.milo.opcua.sdk.client.OpcUaClient;
+import org.eclipse.milo.opcua.stack.core.Identifiers;
+import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
+import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
+import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
+import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn;
+import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription;
+
+/**
+ * OPC UA Service for connecting and interacting with OPC UA servers
+ */
+public final class OpcUaService {
+    /**
+     * Volatile so a client set or cleared on one thread is visible to others. isConnected only
+     * tests for non-null, and the client stays assigned even if the connect future fails, until
+     * disconnect.
+     */
+    private volatile OpcUaClient client;
+
+    public boolean isConnected() { 
+        return client != null; 
+    }
+
+    public CompletableFuture<Void> connect(String endpointUrl) {
+        try {
+            OpcUaClient c = OpcUaClient.create(endpointUrl);
+            // Assigned before the connection completes, so isConnected is already true while
+            // connecting.
+            this.client = c;
+            return c.connect().thenApply(ignored -> null);
+        } catch (Exception e) {
+            // Failures from create are returned as a failed future rather than thrown.
+            var f = new CompletableFuture<Void>();
+            f.completeExceptionally(e);
+            return f;
+        }
+    }
+
+    public CompletableFuture<Void> disconnect() {
+        // Clearing first makes isConnected false at once. A repeated call gets an
+        // already-completed future.
+        var c = client; 
+        client = null;
+        if (c == null) return CompletableFuture.completedFuture(null);
+        return c.disconnect().thenApply(ignored -> null);
+    }
+
+    public CompletableFuture<List<TreeNodeRef>> browseRoot() { 
+        return browseNode(Identifiers.RootFolder); 
+    }
+
+    public CompletableFuture<List<TreeNodeRef>> browse(String nodeId) { 
+        return browseNode(NodeId.parse(nodeId)); 
+    }
+
+    private CompletableFuture<List<TreeNodeRef>> browseNode(NodeId nodeId) {
+        try {
+            // Browsing runs on the calling thread, and the future is already complete on return.
+            // Calling this while not connected fails the future rather than throwing.
+            List<ReferenceDescription> refs = client.getAddressSpace().browse(nodeId);
+            return CompletableFuture.completedFuture(mapRefs(refs));
+        } catch (Exception e) {
+            var f = new CompletableFuture<List<TreeNodeRef>>();
+            f.completeExceptionally(e); 
+            return f;
+        }
+    }
+
+    public List<TreeNodeRef> browseRootSync() throws Exception { 
+        return browseNodeSync(Identifiers.RootFolder); 
+    }
+
+    public List<TreeNodeRef> browseSync(String nodeId) throws Exception { 
+        return browseNodeSync(NodeId.parse(nodeId)); 
+    }
+
+    /**
+     * Unlike browseNode, failures here, including not being connected, are thrown directly.
+     */
+    private List<TreeNodeRef> browseNodeSync(NodeId nodeId) throws Exception {
+        List<ReferenceDescription> refs = client.getAddressSpace().browse(nodeId);
+        return mapRefs(refs);
+    }
+
+    private List<TreeNodeRef> mapRefs(List<ReferenceDescription> refs) {
+        return refs.stream().map(r -> {
+            final var displayName = r.getDisplayName() != null ? r.getDisplayName().getText() : r.getBrowseName().getName();
+            final var nodeClass = r.getNodeClass() != null ? r.getNodeClass().name() : "Unknown";
+            
+            // Additional metadata: type definition and reference type
+            String dataType = "Unknown";
+            // The dataType slot receives the type definition node ID, or "Unknown" if it is absent
+            // or cannot be rendered.
+            try {
+                var typ = r.getTypeDefinition();
+                if (typ != null) dataType = typ.toParseableString();
+            } catch (Exception ignored) {}
+            
+            String referenceTypeId = null;
+            try {
+                var refType = r.getReferenceTypeId();
+                if (refType != null) referenceTypeId = refType.toParseableString();
+            } catch (Exception ignored) {}
+            
+            // Access level is always "ReadWrite" here, not read from the server.
+            return new TreeNodeRef(
+                displayName, 
+                r.getNodeId().toParseableString(),
+                r.getBrowseName().getName(),
+                nodeClass,
+                dataType,
+                "ReadWrite", // Default access level
+                referenceTypeId
+            );
+        }).collect(Collectors.toList());
+    }
+
+    /**
+     * Max age 0 asks for a fresh value. A missing DataValue, Variant or inner value yields the
+     * text "<null>", which cannot be told apart from a real "<null>" string. A bad node ID or no
+     * client throws immediately instead of failing the future.
+     */
+    public CompletableFuture<String> readValue(String nodeId) {
+        NodeId id = NodeId.parse(nodeId);
+        return client.readValue(0, TimestampsToReturn.Neither, id)
+            .thenApply(dv -> {
+                if (dv == null || dv.getValue() == null) return "<null>";
+                Object v = dv.getValue().getValue();
+                return v == null ? "<null>" : v.toString();
+            });
+    }
+
+    public String readValueSync(String nodeId) throws Exception {
+        NodeId id = NodeId.parse(nodeId);
+        // Waits at most 5 seconds; a timeout propagates as TimeoutException.
+        DataValue dv = client.readValue(0, TimestampsToReturn.Neither, id)
+            .get(5, TimeUnit.SECONDS);
+        if (dv == null || dv.getValue() == null) return "<null>";
+        Object v = dv.getValue().getValue();
+        return v == null ? "<null>" : v.toString();
+    }
+
+    // Write value to node
+    public CompletableFuture<Boolean> writeValue(String nodeId, Object value) {
+        NodeId id = NodeId.parse(nodeId);
+        
+        try {
+            // Convert value to appropriate type for OPC UA
+            Variant variant = convertToVariant(value);
+            DataValue dataValue = new DataValue(variant);
+            
+            // A non-Good status and a failed write both complete with false. The future itself
+            // fails only on errors raised before the write is sent.
+            return client.writeValue(id, dataValue)
+                .thenApply(statusCode -> {
+                    if (statusCode != null && statusCode.isGood()) {
+                        return true;
+                    } else {
+                        System.err.println("Write failed for " + nodeId + ": " + statusCode);
+                        return false;
+                    }
+                })
+                .exceptionally(ex -> {
+                    System.err.println("Write exception for " + nodeId + ": " + ex.getMessage());
+                    return false;
+                });
+                
+        } catch (Exception e) {
+            var f = new CompletableFuture<Boolean>();
+            f.completeExceptionally(e);
+            return f;
+        }
+    }
+    
+    // Helper method to convert Java values to OPC UA Variant types
+    private Variant convertToVariant(Object value) {
+        if (value == null) {
+            return new Variant(null);
+        }
+        
+        if (value instanceof String str) {
+            // Try to parse as number first, then fall back to string
+            try {
+                // Text with "." becomes Double, and other text becomes Integer. Values such as
+                // "1e3", " 5" or "3000000000" fail int parsing and are sent as strings, and "true"
+                // stays a string.
+                if (str.contains(".")) {
+                    return new Variant(Double.parseDouble(str));
+                } else {
+                    return new Variant(Integer.parseInt(str));
+                }
+            } catch (NumberFormatException e) {
+                // Not a number, treat as string
+                return new Variant(str);
+            }
+        } else if (value instanceof Integer) {
+            return new Variant((Integer) value);
+        } else if (value instanceof Long) {
+            return new Variant((Long) value);
+        } else if (value instanceof Double) {
+            return new Variant((Double) value);
+        } else if (value instanceof Float) {
+            return new Variant((Float) value);
+        } else if (value instanceof Boolean) {
+            return new Variant((Boolean) value);
+        } else if (value instanceof Short) {
+            return new Variant((Short) value);
+        } else if (value instanceof Byte) {
+            return new Variant((Byte) value);
+        } else {
+            // Default to string representation
+            return new Variant(value.toString());
+        }
+    }
+}
