@@ -1,0 +1,81 @@
+package de.lorvarex.app;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lorvarex.app.opc.OpcUaService;
+import de.lorvarex.stubs.StandInOpcUaServer;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * MainApp --service in a child JVM with its own config folder, against the in-process stand-in.
+ */
+class ServiceMainTest {
+
+    private static final String NS = "ns=2;s=AirConditioner_1.";
+
+    @Test
+    void serviceRunsTheSavedActionOnAChangeAndShutsDownCleanly() throws Exception {
+        int opcPort = freePort();
+        int httpPort = freePort();
+        StandInOpcUaServer server = new StandInOpcUaServer(opcPort);
+        server.start();
+        Path dir = Files.createTempDirectory("service-test");
+        Files.writeString(dir.resolve("settings.json"),
+                "{\"Endpoint\":\"opc.tcp://localhost:" + opcPort + "\",\"httpPort\":" + httpPort + "}");
+        Files.writeString(dir.resolve("actions.json"), "[{\"nodeId\":\"" + NS + "Temperature\",\"actionName\":\"Echo\","
+                + "\"triggerType\":\"ON_CHANGE\",\"enabled\":true,"
+                + "\"script\":\"opc.write('" + NS + "ResultText', 'fired ' + currentValue)\"}]");
+        Path log = dir.resolve("service.log");
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Dopcua.config.dir=" + dir,
+                MainApp.class.getName(), "--service")
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        OpcUaService opc = new OpcUaService();
+        try {
+            await(() -> Files.readString(log).contains("[OPC UA] ✅ Connected successfully"));
+            opc.connect("opc.tcp://localhost:" + opcPort).get();
+            await(() -> opc.readValueSync(NS + "ResultText").equals("fired 21.5"));
+
+            HttpResponse<String> write = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                            URI.create("http://localhost:" + httpPort + "/api/write"))
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"nodeId\":\"" + NS + "Temperature\",\"value\":33.5}"))
+                    .header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
+            assertTrue(write.body().contains("true"), write.body());
+            await(() -> opc.readValueSync(NS + "ResultText").equals("fired 33.5"));
+        } finally {
+            process.destroy();
+            process.waitFor(60, TimeUnit.SECONDS);
+            opc.disconnect().get();
+            server.stop();
+        }
+        String output = Files.readString(log);
+        assertTrue(output.contains("[Service] ✅ Shutdown complete"), output);
+        assertTrue(Files.readString(dir.resolve("actions.json")).contains("\"actionName\" : \"Echo\""));
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(200);
+        }
+    }
+}
