@@ -26,11 +26,9 @@ class ServiceMainTest {
     private static final String NS = "ns=2;s=AirConditioner_1.";
 
     @Test
-    void serviceRunsTheSavedActionOnAChangeAndShutsDownCleanly() throws Exception {
+    void serviceRetriesTheConnectRunsTheSavedActionOnAChangeAndShutsDownCleanly() throws Exception {
         int opcPort = freePort();
         int httpPort = freePort();
-        StandInOpcUaServer server = new StandInOpcUaServer(opcPort);
-        server.start();
         Path dir = Files.createTempDirectory("service-test");
         Files.writeString(dir.resolve("settings.json"),
                 "{\"Endpoint\":\"opc.tcp://localhost:" + opcPort + "\",\"httpPort\":" + httpPort + "}");
@@ -43,8 +41,12 @@ class ServiceMainTest {
                 MainApp.class.getName(), "--service")
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         OpcUaService opc = new OpcUaService();
+        StandInOpcUaServer server = new StandInOpcUaServer(opcPort);
         try {
-            await(() -> Files.readString(log).contains("[OPC UA] ✅ Connected successfully"));
+            // The server comes up only after the first connect failed: the read loop retries.
+            await(() -> Files.readString(log).contains("[OPC UA] ❌ Connection failed"));
+            server.start();
+            await(() -> Files.readString(log).contains("[OPC UA] ✅ Reconnected"));
             opc.connect("opc.tcp://localhost:" + opcPort).get();
             await(() -> opc.readValueSync(NS + "ResultText").equals("fired 21.5"));
 

@@ -21,8 +21,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription;
 public final class OpcUaService {
     /**
      * Volatile so a client set or cleared on one thread is visible to others. isConnected only
-     * tests for non-null, and the client stays assigned even if the connect future fails, until
-     * disconnect.
+     * tests for non-null; a failed connect clears the client again, so callers retry.
      */
     private volatile OpcUaClient client;
 
@@ -36,7 +35,8 @@ public final class OpcUaService {
             // Assigned before the connection completes, so isConnected is already true while
             // connecting.
             this.client = c;
-            return c.connect().thenApply(ignored -> null);
+            return c.connect().<Void>thenApply(ignored -> null)
+                    .whenComplete((ignored, ex) -> { if (ex != null && client == c) client = null; });
         } catch (Exception e) {
             // Failures from create are returned as a failed future rather than thrown.
             var f = new CompletableFuture<Void>();
