@@ -15,14 +15,11 @@ import de.lorvarex.app.service.ActionService;
 import de.lorvarex.app.service.SystemInitScriptService;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -450,75 +447,6 @@ public class MainController {
             log("⚠️ restApi is null - skipping");
             System.err.println("restApi is null - skipping");
         }
-    }
-
-    /**
-     * Browsed rekursiv durch den ganzen OPC UA Tree bis zur maxDepth
-     */
-    private List<Map<String, Object>> browseTreeRecursive(String nodeId, int depth, int maxDepth) throws Exception {
-        // Depth counts from 0. maxDepth 0 returns an empty list, and maxDepth 2 returns the
-        // children and their children. A null nodeId browses from the root.
-        if (depth >= maxDepth) {
-            return new ArrayList<>();
-        }
-
-        // Browse Children
-        CompletableFuture<List<TreeNodeRef>> childrenFuture;
-        if (nodeId == null) {
-            childrenFuture = opc.browseRoot();
-        } else {
-            childrenFuture = opc.browse(nodeId);
-        }
-
-        // This is a blocking wait of up to 30 s per browse, so the method must not run on the FX
-        // thread. A timeout or browse error propagates and aborts the whole walk.
-        List<TreeNodeRef> children = childrenFuture.get(30, TimeUnit.SECONDS);
-        List<Map<String, Object>> result = new ArrayList<>();
-
-        for (TreeNodeRef child : children) {
-            Map<String, Object> node = new HashMap<>();
-            node.put("nodeId", child.nodeId());
-            node.put("displayName", child.displayName());
-            node.put("browseName", child.browseName());
-            node.put("nodeClass", child.nodeClass());
-            node.put("dataType", child.dataType());
-            node.put("accessLevel", child.accessLevel());
-
-            // Wenn es eine Variable ist, lies den Wert
-            if ("Variable".equals(child.nodeClass())) {
-                try {
-                    String val = opc.readValue(child.nodeId()).get(5, TimeUnit.SECONDS);
-                    node.put("value", val);
-                } catch (Exception e) {
-                    node.put("value", null);
-                }
-            }
-
-            // Rekursiv die Kinder holen
-            List<Map<String, Object>> descendants = browseTreeRecursive(child.nodeId(), depth + 1, maxDepth);
-            node.put("children", descendants);
-
-            result.add(node);
-        }
-
-        return result;
-    }
-
-    /**
-     * Zählt alle Nodes in der Tree-Struktur (rekursiv)
-     */
-    private int countTreeNodes(List<Map<String, Object>> tree) {
-        // This counts every level. For example, 2 top nodes where one has 3 children gives 2 + 3 =
-        // 5.
-        int count = tree.size();
-        for (Map<String, Object> node : tree) {
-            @SuppressWarnings("unchecked")
-            List<Map<String, Object>> children = (List<Map<String, Object>>) node.get("children");
-            if (children != null && !children.isEmpty()) {
-                count += countTreeNodes(children);
-            }
-        }
-        return count;
     }
 
     private void doDisconnect() {
