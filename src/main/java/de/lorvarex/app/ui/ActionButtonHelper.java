@@ -120,7 +120,7 @@ public class ActionButtonHelper {
                 label.setMinWidth(310);
                 HBox.setHgrow(label, Priority.ALWAYS);
                 Button btnEdit = new Button("Edit");
-                btnEdit.setOnAction(e -> { editAction(action); actionList.refresh(); });
+                btnEdit.setOnAction(e -> { editAction(action); actionList.getItems().setAll(actionService.getActions(nodeRow.getNodeId())); actionList.refresh(); });
                 Button btnTest = new Button("Test");
                 btnTest.setOnAction(e -> testAction(action, nodeRow));
                 Button btnDelete = new Button("Delete");

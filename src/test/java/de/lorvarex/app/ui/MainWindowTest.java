@@ -110,6 +110,21 @@ class MainWindowTest extends FxRobot {
 
     @Test
     @Order(3)
+    void editedActionIsListedUnderItsNewName() throws Exception {
+        Node row = lookup(".table-row-cell").match((TableRow<NodeRow> r) ->
+                r.getItem() != null && TEMPERATURE.equals(r.getItem().getNodeId())).query();
+        clickOn(from(row).lookup("Actions").queryButton());
+        clickOn("Edit");
+        clickOn(lookup((TextField t) -> "z. B. Temperatur_Alarm".equals(t.getPromptText())).queryAs(TextField.class))
+                .push(KeyCode.SHORTCUT, KeyCode.A).write("Renamed");
+        clickOn("OK");
+        // the list must show the edited action, so its checkbox, Test and Delete reach it
+        waitFor(5, SECONDS, () -> lookup(".label").match(hasText("Renamed (ON_CHANGE)")).tryQuery().isPresent());
+        clickOn("Close");
+    }
+
+    @Test
+    @Order(4)
     void configurationDialogSavesSettingsOnlyWithNumericPorts() throws Exception {
         Path file = DIR.resolve("settings.json");
         String before = Files.readString(file);
