@@ -125,6 +125,15 @@ class MainWindowTest extends FxRobot {
 
     @Test
     @Order(4)
+    void scriptConsoleSeesStoreSettingsConnectionAndLog() throws Exception {
+        clickOn("#scriptField").write("store.x = 1; log('EP ' + settings.endpoint()); store.x + 1 + ' ' + opc.isConnected()");
+        clickOn("#runScriptButton");
+        TextArea log = lookup("#logArea").queryAs(TextArea.class);
+        waitFor(5, SECONDS, () -> log.getText().contains("JS => 2 true") && log.getText().contains("EP " + endpoint));
+    }
+
+    @Test
+    @Order(5)
     void configurationDialogSavesSettingsOnlyWithNumericPorts() throws Exception {
         Path file = DIR.resolve("settings.json");
         String before = Files.readString(file);
