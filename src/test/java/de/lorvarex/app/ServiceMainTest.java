@@ -35,6 +35,8 @@ class ServiceMainTest {
         Files.writeString(dir.resolve("actions.json"), "[{\"nodeId\":\"" + NS + "Temperature\",\"actionName\":\"Echo\","
                 + "\"triggerType\":\"ON_CHANGE\",\"enabled\":true,"
                 + "\"script\":\"opc.write('" + NS + "ResultText', 'fired ' + currentValue)\"}]");
+        Files.writeString(dir.resolve("system-init-script.json"),
+                "{\"enabled\":true,\"runAfterConnect\":true,\"script\":\"global.token = 'T-' + initReason\"}");
         Path log = dir.resolve("service.log");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dopcua.config.dir=" + dir,
@@ -55,6 +57,9 @@ class ServiceMainTest {
                     .POST(HttpRequest.BodyPublishers.ofString("{\"nodeId\":\"" + NS + "Temperature\",\"value\":33.5}"))
                     .header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
             assertTrue(write.body().contains("true"), write.body());
+            String globals = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create("http://localhost:" + httpPort + "/api/globals")).build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(globals.contains("T-service-reconnect"), globals);
             await(() -> opc.readValueSync(NS + "ResultText").equals("fired 33.5"));
         } finally {
             process.destroy();
