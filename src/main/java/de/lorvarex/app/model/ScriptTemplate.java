@@ -46,9 +46,4 @@ public class ScriptTemplate {
 
     public long getUpdatedAt() { return updatedAt; }
     public void setUpdatedAt(long updatedAt) { this.updatedAt = updatedAt; }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -20,10 +20,6 @@ public class Store implements ProxyObject {
 
     private final Map<String, Object> values = Collections.synchronizedMap(new LinkedHashMap<>());
 
-    public Object get(String name) {
-        return values.get(name);
-    }
-
     public void put(String name, Object value) {
         values.put(name, value);
     }

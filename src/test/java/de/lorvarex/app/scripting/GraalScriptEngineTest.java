@@ -84,14 +84,14 @@ class GraalScriptEngineTest {
         actions.addAction(action);
 
         actions.processValueChange(NS + "Humidity", "50");
-        await(() -> Integer.valueOf(1).equals(store.get("counter")));
+        await(() -> Integer.valueOf(1).equals(store.snapshot().get("counter")));
         actions.processValueChange(NS + "Humidity", "60");
-        await(() -> Integer.valueOf(2).equals(store.get("counter")));
+        await(() -> Integer.valueOf(2).equals(store.snapshot().get("counter")));
         // Condition false: the main script does not run.
         actions.processValueChange(NS + "Humidity", "5");
         Thread.sleep(500);
         actions.processValueChange(NS + "Humidity", "70");
-        await(() -> Integer.valueOf(3).equals(store.get("counter")));
+        await(() -> Integer.valueOf(3).equals(store.snapshot().get("counter")));
     }
 
     @Test
@@ -129,7 +129,7 @@ class GraalScriptEngineTest {
                             + "opc.write(\"" + NS + "ResultText\", global.apiResult.auth + \"/\" + global.apiResult.value);"));
             actions.processValueChange(NS + "TemperatureSetPoint", "25");
             await(() -> "Bearer T-true-application/json/42".equals(opc.readValueSync(NS + "ResultText")));
-            assertEquals(42, ((Map<?, ?>) store.get("apiResult")).get("value"));
+            assertEquals(42, ((Map<?, ?>) store.snapshot().get("apiResult")).get("value"));
         } finally {
             http.stop(0);
         }

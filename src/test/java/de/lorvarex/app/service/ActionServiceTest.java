@@ -79,12 +79,12 @@ class ActionServiceTest {
         service.processValueChange(TEMP, "1");
         service.processValueChange(TEMP, "2");
         service.processValueChange(TEMP, "3");
-        await(() -> store.get("slow") != null && store.get("other") != null);
+        await(() -> store.snapshot().get("slow") != null && store.snapshot().get("other") != null);
         Thread.sleep(800);
-        assertEquals(List.of(1, 1), List.of(store.get("slow"), store.get("other")));
+        assertEquals(List.of(1, 1), List.of(store.snapshot().get("slow"), store.snapshot().get("other")));
 
         service.testAction(TEMP, "slow", "4");
-        await(() -> Integer.valueOf(2).equals(store.get("slow")));
+        await(() -> Integer.valueOf(2).equals(store.snapshot().get("slow")));
     }
 
     @Test
@@ -92,14 +92,14 @@ class ActionServiceTest {
         NodeAction tick = action("tick", TriggerType.ON_INTERVAL, COUNT + " global.last = currentValue;");
         tick.setIntervalMs(100);
         service.addAction(tick);
-        await(() -> store.get("tick") instanceof Integer n && n >= 3);
-        assertEquals("21.5", store.get("last"));
+        await(() -> store.snapshot().get("tick") instanceof Integer n && n >= 3);
+        assertEquals("21.5", store.snapshot().get("last"));
 
         service.removeAction(TEMP, "tick");
         Thread.sleep(300);
-        Object runs = store.get("tick");
+        Object runs = store.snapshot().get("tick");
         Thread.sleep(500);
-        assertEquals(runs, store.get("tick"));
+        assertEquals(runs, store.snapshot().get("tick"));
     }
 
     @Test
@@ -149,14 +149,14 @@ class ActionServiceTest {
         assertEquals(List.of(false, 2, 1, 1, 2, 3),
                 List.of(r.get("success"), r.get("initActions"), r.get("initialized"), r.get("failed"), r.get("skipped"),
                         ((List<?>) r.get("details")).size()));
-        assertEquals("21.5", store.get("initValue"));
-        assertNull(store.get("disabled"));
-        assertNull(store.get("initOff"));
+        assertEquals("21.5", store.snapshot().get("initValue"));
+        assertNull(store.snapshot().get("disabled"));
+        assertNull(store.snapshot().get("initOff"));
 
         r = service.initializeAllActions(" ", false);
         assertEquals(List.of("manual", 1, 1), List.of(r.get("reason"), r.get("initialized"), r.get("failed")));
-        assertEquals(1, store.get("ok"));
+        assertEquals(1, store.snapshot().get("ok"));
         service.initializeAllActions("again", true);
-        assertEquals(2, store.get("ok"));
+        assertEquals(2, store.snapshot().get("ok"));
     }
 }
