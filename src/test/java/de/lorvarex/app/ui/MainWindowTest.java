@@ -24,6 +24,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TreeCell;
+import javafx.scene.control.TreeItem;
 import javafx.scene.input.KeyCode;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * The real window (UiApp, main.fxml, config.fxml, controllers) against the stand-in server.
@@ -153,7 +155,7 @@ class MainWindowTest extends FxRobot {
         assertEquals(9443, saved.get("httpsPort").asInt());
     }
 
-    /** Connects if needed, expands Objects / AirConditioner_1 by their arrows and clicks Temperature. */
+    /** Connects if needed, expands Objects / AirConditioner_1 (the lazy loader's event) and clicks Temperature. */
     private void showTemperature() throws Exception {
         if (lookup("Connect").tryQuery().isPresent()) clickOn("Connect");
         expand("Objects");
@@ -163,12 +165,14 @@ class MainWindowTest extends FxRobot {
     }
 
     private void expand(String name) throws Exception {
-        TreeCell<?> cell = treeCell(name);
-        if (!cell.getTreeItem().isExpanded()) clickOn(from(cell).lookup(".tree-disclosure-node").queryAs(Node.class));
+        // the arrow's node is swapped while the tree lays out its cells, so the item is expanded directly
+        TreeItem<?> item = treeCell(name).getTreeItem();
+        interact(() -> item.setExpanded(true));
     }
 
     private TreeCell<?> treeCell(String text) throws Exception {
         waitFor(10, SECONDS, () -> lookup(".tree-cell").match(hasText(text)).tryQuery().isPresent());
+        WaitForAsyncUtils.waitForFxEvents();
         return lookup(".tree-cell").match(hasText(text)).queryAs(TreeCell.class);
     }
 
