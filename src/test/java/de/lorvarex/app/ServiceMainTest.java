@@ -1,6 +1,8 @@
 package de.lorvarex.app;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.testfx.util.WaitForAsyncUtils.waitFor;
 
 import de.lorvarex.app.opc.OpcUaService;
 import de.lorvarex.stubs.StandInOpcUaServer;
@@ -13,7 +15,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -46,11 +47,11 @@ class ServiceMainTest {
         StandInOpcUaServer server = new StandInOpcUaServer(opcPort);
         try {
             // The server comes up only after the first connect failed: the read loop retries.
-            await(() -> Files.readString(log).contains("[OPC UA] ❌ Connection failed"));
+            waitFor(60, SECONDS, () -> Files.readString(log).contains("[OPC UA] ❌ Connection failed"));
             server.start();
-            await(() -> Files.readString(log).contains("[OPC UA] ✅ Reconnected"));
+            waitFor(60, SECONDS, () -> Files.readString(log).contains("[OPC UA] ✅ Reconnected"));
             opc.connect("opc.tcp://localhost:" + opcPort).get();
-            await(() -> opc.readValueSync(NS + "ResultText").equals("fired 21.5"));
+            waitFor(60, SECONDS, () -> opc.readValueSync(NS + "ResultText").equals("fired 21.5"));
 
             HttpResponse<String> write = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                             URI.create("http://localhost:" + httpPort + "/api/write"))
@@ -60,7 +61,7 @@ class ServiceMainTest {
             String globals = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                     URI.create("http://localhost:" + httpPort + "/api/globals")).build(), HttpResponse.BodyHandlers.ofString()).body();
             assertTrue(globals.contains("T-service-reconnect"), globals);
-            await(() -> opc.readValueSync(NS + "ResultText").equals("fired 33.5"));
+            waitFor(60, SECONDS, () -> opc.readValueSync(NS + "ResultText").equals("fired 33.5"));
         } finally {
             process.destroy();
             process.waitFor(60, TimeUnit.SECONDS);
@@ -75,14 +76,6 @@ class ServiceMainTest {
     private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(200);
         }
     }
 }

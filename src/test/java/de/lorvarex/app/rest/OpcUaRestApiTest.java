@@ -1,8 +1,10 @@
 package de.lorvarex.app.rest;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.testfx.util.WaitForAsyncUtils.waitFor;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -25,7 +27,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Base64;
-import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -126,7 +127,7 @@ class OpcUaRestApiTest {
         assertEquals(400, post("/api/actions", "{\"nodeId\":\"" + NS + "Temperature\"}").statusCode());
 
         assertEquals(200, post("/api/actions/test", "{\"nodeId\":\"" + NS + "Temperature\",\"actionName\":\"RestTest\",\"value\":\"21\"}").statusCode());
-        await(() -> "42".equals(opc.readValueSync(NS + "ResultValue")) || "42.0".equals(opc.readValueSync(NS + "ResultValue")));
+        waitFor(60, SECONDS, () -> "42".equals(opc.readValueSync(NS + "ResultValue")) || "42.0".equals(opc.readValueSync(NS + "ResultValue")));
     }
 
     @Test
@@ -200,7 +201,7 @@ class OpcUaRestApiTest {
     void exportAfterDigitalTwinBuild() throws Exception {
         assertFalse(json(get("/api/export")).get("built").asBoolean());
         api.triggerDigitalTwinBuild();
-        await(() -> json(get("/api/export")).get("built").asBoolean());
+        waitFor(60, SECONDS, () -> json(get("/api/export")).get("built").asBoolean());
         HttpResponse<String> export = get("/api/export");
         JsonNode twin = json(export);
         assertTrue(twin.get("nodeCount").asInt() > 10);
@@ -272,14 +273,6 @@ class OpcUaRestApiTest {
     private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(200);
         }
     }
 }

@@ -1,8 +1,10 @@
 package de.lorvarex.app.scripting;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.testfx.util.WaitForAsyncUtils.waitFor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,7 +18,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,7 +71,7 @@ class GraalScriptEngineTest {
                         + "opc.write(\"" + NS + "ResultValue\", t + h);"));
         opc.writeValue(NS + "Temperature", 30.5).get();
         actions.processValueChange(NS + "Temperature", opc.readValueSync(NS + "Temperature"));
-        await(() -> "75.5".equals(opc.readValueSync(NS + "ResultValue")));
+        waitFor(15, SECONDS, () -> "75.5".equals(opc.readValueSync(NS + "ResultValue")));
     }
 
     @Test
@@ -84,14 +85,14 @@ class GraalScriptEngineTest {
         actions.addAction(action);
 
         actions.processValueChange(NS + "Humidity", "50");
-        await(() -> Integer.valueOf(1).equals(store.snapshot().get("counter")));
+        waitFor(15, SECONDS, () -> Integer.valueOf(1).equals(store.snapshot().get("counter")));
         actions.processValueChange(NS + "Humidity", "60");
-        await(() -> Integer.valueOf(2).equals(store.snapshot().get("counter")));
+        waitFor(15, SECONDS, () -> Integer.valueOf(2).equals(store.snapshot().get("counter")));
         // Condition false: the main script does not run.
         actions.processValueChange(NS + "Humidity", "5");
         Thread.sleep(500);
         actions.processValueChange(NS + "Humidity", "70");
-        await(() -> Integer.valueOf(3).equals(store.snapshot().get("counter")));
+        waitFor(15, SECONDS, () -> Integer.valueOf(3).equals(store.snapshot().get("counter")));
     }
 
     @Test
@@ -128,7 +129,7 @@ class GraalScriptEngineTest {
                             + "global.apiResult = JSON.parse(r.body);\n"
                             + "opc.write(\"" + NS + "ResultText\", global.apiResult.auth + \"/\" + global.apiResult.value);"));
             actions.processValueChange(NS + "TemperatureSetPoint", "25");
-            await(() -> "Bearer T-true-application/json/42".equals(opc.readValueSync(NS + "ResultText")));
+            waitFor(15, SECONDS, () -> "Bearer T-true-application/json/42".equals(opc.readValueSync(NS + "ResultText")));
             assertEquals(42, ((Map<?, ?>) store.snapshot().get("apiResult")).get("value"));
         } finally {
             http.stop(0);
@@ -141,13 +142,5 @@ class GraalScriptEngineTest {
                 "throw \"RegLogin fehlgeschlagen: HTTP \" + 503;", "test", true);
         assertFalse((Boolean) summary.get("success"));
         assertTrue(String.valueOf(summary.get("error")).contains("RegLogin fehlgeschlagen: HTTP 503"), String.valueOf(summary));
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(100);
-        }
     }
 }

@@ -16,9 +16,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.testfx.util.WaitForAsyncUtils.waitFor;
 
 class ActionServiceTest {
     private static final String TEMP = "ns=2;s=AirConditioner_1.Temperature";
@@ -63,14 +64,6 @@ class ActionServiceTest {
         return new NodeAction(TEMP, name, type, script);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     void oneRunPerActionKeyExtraTriggersDropped() throws Exception {
         String slow = COUNT + " var t = Date.now(); while (Date.now() - t < 300) {}";
@@ -79,12 +72,12 @@ class ActionServiceTest {
         service.processValueChange(TEMP, "1");
         service.processValueChange(TEMP, "2");
         service.processValueChange(TEMP, "3");
-        await(() -> store.snapshot().get("slow") != null && store.snapshot().get("other") != null);
+        waitFor(10, SECONDS, () -> store.snapshot().get("slow") != null && store.snapshot().get("other") != null);
         Thread.sleep(800);
         assertEquals(List.of(1, 1), List.of(store.snapshot().get("slow"), store.snapshot().get("other")));
 
         service.testAction(TEMP, "slow", "4");
-        await(() -> Integer.valueOf(2).equals(store.snapshot().get("slow")));
+        waitFor(10, SECONDS, () -> Integer.valueOf(2).equals(store.snapshot().get("slow")));
     }
 
     @Test
@@ -92,7 +85,7 @@ class ActionServiceTest {
         NodeAction tick = action("tick", TriggerType.ON_INTERVAL, COUNT + " global.last = currentValue;");
         tick.setIntervalMs(100);
         service.addAction(tick);
-        await(() -> store.snapshot().get("tick") instanceof Integer n && n >= 3);
+        waitFor(10, SECONDS, () -> store.snapshot().get("tick") instanceof Integer n && n >= 3);
         assertEquals("21.5", store.snapshot().get("last"));
 
         service.removeAction(TEMP, "tick");
