@@ -33,7 +33,7 @@ import org.eclipse.milo.opcua.stack.core.security.DefaultTrustListManager;
  *
  * A small server on Eclipse Milo's server SDK: security policy None, anonymous login, listening on
  * localhost. It holds one folder AirConditioner_1 with the variables that the help page and the
- * script templates name (ns=2;s=AirConditioner_1.Temperature, ...). Every variable is readable and
+ * script templates name (ns=3;s=AirConditioner_1.Temperature, ...). Every variable is readable and
  * writable; a written value stays until it is written again. The numeric variables have the data
  * type Number and start as Double, so integer and floating point writes are both taken.
  *
@@ -42,6 +42,8 @@ import org.eclipse.milo.opcua.stack.core.security.DefaultTrustListManager;
 public final class StandInOpcUaServer {
 
     public static final String NAMESPACE_URI = "urn:lorvarex:stand-in:plant";
+    /** Registered before the plant's own namespace, so that the plant's gets index 3, as on the plant. */
+    public static final String TYPES_NAMESPACE_URI = "urn:lorvarex:stand-in:types";
 
     private final OpcUaServer server;
 
@@ -70,6 +72,7 @@ public final class StandInOpcUaServer {
                 .build();
 
         server = new OpcUaServer(config);
+        server.getNamespaceTable().addUri(TYPES_NAMESPACE_URI);
         new PlantNamespace(server).startup();
     }
 

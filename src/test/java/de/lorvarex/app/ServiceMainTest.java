@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
  */
 class ServiceMainTest {
 
-    private static final String NS = "ns=2;s=AirConditioner_1.";
+    private static final String NS = "ns=3;s=AirConditioner_1.";
 
     @Test
     void serviceRetriesTheConnectRunsTheSavedActionOnAChangeAndShutsDownCleanly() throws Exception {

@@ -51,7 +51,7 @@ class OpcUaRestApiTest {
         System.setProperty("opcua.config.dir", CONFIG_DIR.toString());
     }
 
-    private static final String NS = "ns=2;s=AirConditioner_1.";
+    private static final String NS = "ns=3;s=AirConditioner_1.";
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
@@ -105,7 +105,7 @@ class OpcUaRestApiTest {
     @Test
     void browseOneLevelAndSubtreeWithValues() throws Exception {
         assertTrue(post("/api/browse", "{}").body().contains("\"displayName\":\"Objects\""));
-        assertTrue(post("/api/browse", "{\"nodeId\":\"i=85\"}").body().contains("ns=2;s=AirConditioner_1\""));
+        assertTrue(post("/api/browse", "{\"nodeId\":\"i=85\"}").body().contains("ns=3;s=AirConditioner_1\""));
 
         JsonNode tree = json(post("/api/browse-tree", "{\"nodeId\":\"i=85\",\"maxDepth\":2}"));
         JsonNode humidity = null;

@@ -36,7 +36,7 @@ class GraalScriptEngineTest {
         }
     }
 
-    private static final String NS = "ns=2;s=AirConditioner_1.";
+    private static final String NS = "ns=3;s=AirConditioner_1.";
     private static StandInOpcUaServer server;
     private static OpcUaService opc;
     private static Store store;

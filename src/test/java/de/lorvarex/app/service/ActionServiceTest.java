@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.testfx.util.WaitForAsyncUtils.waitFor;
 
 class ActionServiceTest {
-    private static final String TEMP = "ns=2;s=AirConditioner_1.Temperature";
+    private static final String TEMP = "ns=3;s=AirConditioner_1.Temperature";
     private static final String COUNT = "global[actionName] = (global[actionName] || 0) + 1;";
     private static StandInOpcUaServer server;
     private static final OpcUaService opc = new OpcUaService();
@@ -104,9 +104,9 @@ class ActionServiceTest {
         a.setInitScript("var f = 2;");
         a.setConditionEnabled(true);
         a.setConditionScript("currentValue > 7");
-        a.setConditionNodeIds(List.of("ns=2;s=AirConditioner_1.Humidity"));
-        a.setNodeAliases(Map.of("ns=2;s=AirConditioner_1.Humidity", "feuchte"));
-        NodeAction b = new NodeAction("ns=2;s=AirConditioner_1.Humidity", "takt", TriggerType.ON_INTERVAL, "1");
+        a.setConditionNodeIds(List.of("ns=3;s=AirConditioner_1.Humidity"));
+        a.setNodeAliases(Map.of("ns=3;s=AirConditioner_1.Humidity", "feuchte"));
+        NodeAction b = new NodeAction("ns=3;s=AirConditioner_1.Humidity", "takt", TriggerType.ON_INTERVAL, "1");
         b.setIntervalMs(60_000);
         service.addAction(a);
         service.addAction(b);

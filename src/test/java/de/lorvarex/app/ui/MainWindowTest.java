@@ -44,7 +44,7 @@ import org.testfx.util.WaitForAsyncUtils;
 class MainWindowTest extends FxRobot {
 
     private static final Path DIR;
-    private static final String TEMPERATURE = "ns=2;s=AirConditioner_1.Temperature";
+    private static final String TEMPERATURE = "ns=3;s=AirConditioner_1.Temperature";
     private static StandInOpcUaServer server;
     private static String endpoint;
 
@@ -96,7 +96,7 @@ class MainWindowTest extends FxRobot {
                 .write("Fire_Test");
         // the main script editor of the action dialog
         clickOn(lookup((TextArea t) -> t.getPrefHeight() == 280).queryAs(TextArea.class))
-                .write("opc.write(\"ns=2;s=AirConditioner_1.ResultText\", \"fired \" + currentValue);");
+                .write("opc.write(\"ns=3;s=AirConditioner_1.ResultText\", \"fired \" + currentValue);");
         clickOn("OK");
         clickOn("Close");
 
@@ -104,7 +104,7 @@ class MainWindowTest extends FxRobot {
         other.connect(endpoint).get(10, SECONDS);
         try {
             other.writeValue(TEMPERATURE, 30.5).get(5, SECONDS);
-            waitFor(15, SECONDS, () -> "fired 30.5".equals(other.readValueSync("ns=2;s=AirConditioner_1.ResultText")));
+            waitFor(15, SECONDS, () -> "fired 30.5".equals(other.readValueSync("ns=3;s=AirConditioner_1.ResultText")));
         } finally {
             other.disconnect();
         }
