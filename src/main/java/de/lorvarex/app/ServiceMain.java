@@ -208,6 +208,20 @@ public final class ServiceMain {
             // Actions are saved first, so a later step that hangs or fails cannot lose them.
             persistence.saveActions(actionService.getAllActions());
 
+            // The read loop is stopped before the disconnect, so it cannot see the closed
+            // connection and reconnect during shutdown.
+            System.out.println("[Service] Shutting down executor...");
+            exec.shutdown();
+
+            try {
+                // Gives a running pass up to 10 s to finish before its threads are interrupted.
+                if (!exec.awaitTermination(10, TimeUnit.SECONDS)) {
+                    exec.shutdownNow();
+                }
+            } catch (InterruptedException e) {
+                exec.shutdownNow();
+            }
+
             // Disconnect OPC UA
             System.out.println("[Service] Disconnecting from OPC UA...");
             try {
@@ -224,18 +238,6 @@ public final class ServiceMain {
             // Shutdown services
             System.out.println("[Service] Shutting down action service...");
             actionService.shutdown();
-
-            System.out.println("[Service] Shutting down executor...");
-            exec.shutdown();
-
-            try {
-                // Gives a running pass up to 10 s to finish before its threads are interrupted.
-                if (!exec.awaitTermination(10, TimeUnit.SECONDS)) {
-                    exec.shutdownNow();
-                }
-            } catch (InterruptedException e) {
-                exec.shutdownNow();
-            }
 
             System.out.println("[Service] ✅ Shutdown complete");
         }));

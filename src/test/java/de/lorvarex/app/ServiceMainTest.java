@@ -1,6 +1,7 @@
 package de.lorvarex.app;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.testfx.util.WaitForAsyncUtils.waitFor;
 
@@ -35,7 +36,11 @@ class ServiceMainTest {
                 "{\"Endpoint\":\"opc.tcp://localhost:" + opcPort + "\",\"httpPort\":" + httpPort + "}");
         Files.writeString(dir.resolve("actions.json"), "[{\"nodeId\":\"" + NS + "Temperature\",\"actionName\":\"Echo\","
                 + "\"triggerType\":\"ON_CHANGE\",\"enabled\":true,"
-                + "\"script\":\"opc.write('" + NS + "ResultText', 'fired ' + currentValue)\"}]");
+                + "\"script\":\"opc.write('" + NS + "ResultText', 'fired ' + currentValue)\"},"
+                // still running when the service stops, so the shutdown waits for it
+                + "{\"nodeId\":\"" + NS + "Temperature\",\"actionName\":\"Busy\",\"triggerType\":\"ON_INTERVAL\","
+                + "\"intervalMs\":100,\"enabled\":true,\"script\":\"var t = Date.now();"
+                + " while (currentValue == '33.5' && Date.now() - t < 3000) {}\"}]");
         Files.writeString(dir.resolve("system-init-script.json"),
                 "{\"enabled\":true,\"runAfterConnect\":true,\"script\":\"global.token = 'T-' + initReason\"}");
         Path log = dir.resolve("service.log");
@@ -70,6 +75,8 @@ class ServiceMainTest {
         }
         String output = Files.readString(log);
         assertTrue(output.contains("[Service] ✅ Shutdown complete"), output);
+        String shutdown = output.substring(output.indexOf("[Service] Shutdown signal received"));
+        assertFalse(shutdown.contains("attempting reconnect"), shutdown);
         assertTrue(Files.readString(dir.resolve("actions.json")).contains("\"actionName\" : \"Echo\""));
     }
 

@@ -146,12 +146,35 @@ public final class ConfigSecurity {
     }
 
     /**
-     * The comparison takes constant time. An empty stored hash never matches, and since sha256 of
-     * a blank password is "", a blank password cannot match.
+     * Returns a salted PBKDF2 hash as "pbkdf2$iterations$salt$hash" (Base64), with a fresh salt on
+     * every call. Null or blank input returns "".
+     */
+    public static String hashPassword(String text) {
+        if (text == null || text.isBlank()) return "";
+        return pbkdf2Hash(text, randomBytes(16), ITERATIONS);
+    }
+
+    private static String pbkdf2Hash(String text, byte[] salt, int iterations) {
+        try {
+            return "pbkdf2$" + iterations + "$" + B64E.encodeToString(salt) + "$"
+                    + B64E.encodeToString(deriveKey(text, salt, iterations).getEncoded());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The comparison takes constant time. An empty stored hash never matches, and a blank password
+     * is compared as sha256, which is "", so it cannot match. Hashes stored before salting are
+     * plain SHA-256 and still match.
      */
     public static boolean matchesPassword(String plain, String hash) {
         if (hash == null || hash.isBlank()) return false;
-        return MessageDigest.isEqual(sha256(plain).getBytes(StandardCharsets.UTF_8), hash.getBytes(StandardCharsets.UTF_8));
+        String[] parts = hash.split("\\$");
+        String computed = parts.length == 4 && parts[0].equals("pbkdf2") && plain != null && !plain.isBlank()
+                ? pbkdf2Hash(plain, B64D.decode(parts[2]), Integer.parseInt(parts[1]))
+                : sha256(plain);
+        return MessageDigest.isEqual(computed.getBytes(StandardCharsets.UTF_8), hash.getBytes(StandardCharsets.UTF_8));
     }
 
     private static SecretKeySpec deriveKey(String password, byte[] salt, int iterations) throws Exception {

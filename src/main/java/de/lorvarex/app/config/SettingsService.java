@@ -83,7 +83,7 @@ public final class SettingsService {
             // A plaintext restAuthPassword counts only when no hash is stored. save never writes
             // it back, so it is dropped after the next save.
             if ((restAuthPasswordHash == null || restAuthPasswordHash.isBlank()) && plainRestPassword != null && !plainRestPassword.isBlank()) {
-                restAuthPasswordHash = ConfigSecurity.sha256(plainRestPassword);
+                restAuthPasswordHash = ConfigSecurity.hashPassword(plainRestPassword);
             }
 
             return new Settings(

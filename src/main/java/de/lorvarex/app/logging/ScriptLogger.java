@@ -102,6 +102,8 @@ public class ScriptLogger {
             // nothing.
             if (enabled && !this.enabled) {
                 initializeLogger();
+                // A failed start leaves no writer, and the logger stays disabled.
+                if (writer == null) return;
             } else if (!enabled && this.enabled) {
                 closeLogger();
             }

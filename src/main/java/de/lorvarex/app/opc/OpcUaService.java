@@ -8,11 +8,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient;
+import org.eclipse.milo.opcua.stack.core.AttributeId;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
+import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
+import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UByte;
+import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger;
+import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.ULong;
+import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UShort;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn;
+import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId;
 import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription;
 
 /**
@@ -32,6 +39,8 @@ public final class OpcUaService {
     public CompletableFuture<Void> connect(String endpointUrl) {
         try {
             OpcUaClient c = OpcUaClient.create(endpointUrl);
+            // A client from an earlier connect is closed first, so its session is not left open.
+            disconnect();
             // Assigned before the connection completes, so isConnected is already true while
             // connecting.
             this.client = c;
@@ -154,13 +163,16 @@ public final class OpcUaService {
         NodeId id = NodeId.parse(nodeId);
         
         try {
-            // Convert value to appropriate type for OPC UA
-            Variant variant = convertToVariant(value);
-            DataValue dataValue = new DataValue(variant);
+            // The node's DataType is read first, and the value is converted to that type. It is
+            // sent without source and server timestamps, since many servers refuse a write that
+            // carries them.
+            ReadValueId dataType = new ReadValueId(id, AttributeId.DataType.uid(), null, QualifiedName.NULL_VALUE);
             
-            // A non-Good status and a failed write both complete with false. The future itself
-            // fails only on errors raised before the write is sent.
-            return client.writeValue(id, dataValue)
+            // A non-Good status and a failed read or write both complete with false. The future
+            // itself fails only on errors raised before the read is sent.
+            return client.read(0, TimestampsToReturn.Neither, List.of(dataType))
+                .thenCompose(response -> client.writeValue(id, DataValue.valueOnly(
+                        convertToNodeType(value, response.getResults()[0].getValue().getValue()))))
                 .thenApply(statusCode -> {
                     if (statusCode != null && statusCode.isGood()) {
                         return true;
@@ -181,6 +193,34 @@ public final class OpcUaService {
         }
     }
     
+    /**
+     * Text and numbers are converted to the node's DataType, so "42" stays text on a String node
+     * and 20 becomes 20.0 on a Double node. Other values, other types and text that does not parse
+     * as the node's type keep the type that convertToVariant guesses.
+     */
+    private Variant convertToNodeType(Object value, Object dataType) {
+        if (value instanceof String || value instanceof Number) {
+            String text = String.valueOf(value);
+            try {
+                if (Identifiers.String.equals(dataType)) return new Variant(text);
+                if (Identifiers.Double.equals(dataType)) return new Variant(Double.parseDouble(text));
+                if (Identifiers.Float.equals(dataType)) return new Variant(Float.parseFloat(text));
+                if (Identifiers.Int64.equals(dataType)) return new Variant(Long.parseLong(text));
+                if (Identifiers.Int32.equals(dataType)) return new Variant(Integer.parseInt(text));
+                if (Identifiers.Int16.equals(dataType)) return new Variant(Short.parseShort(text));
+                if (Identifiers.SByte.equals(dataType)) return new Variant(Byte.parseByte(text));
+                if (Identifiers.UInt64.equals(dataType)) return new Variant(ULong.valueOf(text));
+                if (Identifiers.UInt32.equals(dataType)) return new Variant(UInteger.valueOf(text));
+                if (Identifiers.UInt16.equals(dataType)) return new Variant(UShort.valueOf(text));
+                if (Identifiers.Byte.equals(dataType)) return new Variant(UByte.valueOf(text));
+                if (Identifiers.Boolean.equals(dataType) && text.matches("(?i)true|false")) return new Variant(Boolean.parseBoolean(text));
+            } catch (NumberFormatException e) {
+                // Falls through to the guessed type, which the server then refuses.
+            }
+        }
+        return convertToVariant(value);
+    }
+
     // Helper method to convert Java values to OPC UA Variant types
     private Variant convertToVariant(Object value) {
         if (value == null) {

@@ -528,7 +528,7 @@ public class OpcUaRestApi {
     /**
      * Fields missing in the body keep their stored values. A blank restAuthPassword or
      * configEncryptionPassword keeps the stored one (GET never sends them), a new REST password is
-     * stored only as its SHA-256 hash. Port changes apply after a restart.
+     * stored only as its salted PBKDF2 hash. Port changes apply after a restart.
      */
     private Object saveSecurity(ObjectNode body) throws IOException {
         Settings s = settingsService.load();
@@ -553,7 +553,7 @@ public class OpcUaRestApi {
                 encryptionPassword != null ? encryptionPassword : s.configEncryptionPassword(),
                 body.path("restAuthEnabled").asBoolean(s.restAuthEnabled()),
                 user != null ? user : s.restAuthUser(),
-                restPassword != null ? ConfigSecurity.sha256(restPassword) : s.restAuthPasswordHash());
+                restPassword != null ? ConfigSecurity.hashPassword(restPassword) : s.restAuthPasswordHash());
         settingsService.save(updated);
         Map<String, Object> m = securityView(updated);
         m.put("success", true);

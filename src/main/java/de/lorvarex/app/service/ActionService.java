@@ -377,8 +377,9 @@ public class ActionService {
                     System.out.println("Action session initialized: " + action.getActionName());
                 } catch (Throwable t) {
                     future.completeExceptionally(t);
-                    // Removing the failed future lets the next trigger or init call retry.
-                    initTasks.remove(key);
+                    // Removing the failed future lets the next trigger or init call retry. Only
+                    // this future is removed, never a newer one under the same key.
+                    initTasks.remove(key, future);
                     throw t;
                 }
             }
@@ -389,7 +390,7 @@ public class ActionService {
             // then wraps that failure in CompletionException.
             future.join();
         } catch (CompletionException e) {
-            initTasks.remove(key);
+            initTasks.remove(key, future);
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             if (cause instanceof RuntimeException re) {
                 throw re;
@@ -719,7 +720,9 @@ public class ActionService {
 
     public void importActions(Map<String, Object> data) {
         // Replaces the whole set; each entry goes through addAction, so scheduling and runtime
-        // reset apply.
+        // reset apply. Interval tasks of the old set are cancelled with it.
+        intervalTasks.values().forEach(task -> task.cancel(false));
+        intervalTasks.clear();
         nodeActions.clear();
 
         for (var entry : data.entrySet()) {
@@ -737,6 +740,8 @@ public class ActionService {
     }
 
     public void importActionsFromList(Map<String, List<NodeAction>> data) {
+        intervalTasks.values().forEach(task -> task.cancel(false));
+        intervalTasks.clear();
         nodeActions.clear();
 
         for (var entry : data.entrySet()) {

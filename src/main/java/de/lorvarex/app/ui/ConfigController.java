@@ -185,10 +185,10 @@ public class ConfigController {
             Settings base = initial != null ? initial : Settings.defaults();
             String newRestPassword = restAuthPasswordField != null ? restAuthPasswordField.getText() : "";
             // A blank password field keeps the stored hash. Only a newly typed password is hashed
-            // with SHA-256, and the plain text is never put into Settings.
+            // with salted PBKDF2, and the plain text is never put into Settings.
             String restHash = (newRestPassword == null || newRestPassword.isBlank())
                     ? base.restAuthPasswordHash()
-                    : ConfigSecurity.sha256(newRestPassword);
+                    : ConfigSecurity.hashPassword(newRestPassword);
 
             // updated is assigned before any save, so getUpdatedSettings returns it even if one of
             // the saves below throws.

@@ -360,6 +360,7 @@ public class MainController {
                         alert("Connect fehlgeschlagen", ex.toString());
                     } else {
                         connectButton.setText("Disconnect");
+                        nodeListview.refresh();
                         log("Connected.");
                         System.err.println("Connected");
 
@@ -453,6 +454,8 @@ public class MainController {
         opc.disconnect();
         // Only the tree is cleared. Table rows stay, and the refresh timer keeps reading them.
         myTreeView.setRoot(null);
+        // Redraws the value cells, so their edit style and tooltip follow the connection.
+        nodeListview.refresh();
         connectButton.setText("Connect");
         log("Disconnected.");
     }
@@ -790,6 +793,7 @@ public class MainController {
                 setText(null);
                 setGraphic(null);
                 setStyle("");
+                setTooltip(null);
             } else {
                 // An update during editing keeps the field on screen and refreshes its text.
                 if (isEditing()) {
@@ -809,6 +813,7 @@ public class MainController {
                         setTooltip(new Tooltip("Double-click to edit"));
                     } else {
                         setStyle("");
+                        setTooltip(null);
                     }
                 }
             }

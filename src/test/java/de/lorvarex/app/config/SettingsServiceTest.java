@@ -58,9 +58,13 @@ class SettingsServiceTest {
     @Test
     void plainRestPasswordBecomesHashAndIsNotWrittenBack() throws Exception {
         Settings s = load("{\"restAuthEnabled\":true,\"restAuthPassword\":\"geheim\"}");
-        assertEquals(ConfigSecurity.sha256("geheim"), s.restAuthPasswordHash());
+        // salted: not the plain SHA-256, and the same password hashed again gives another hash
+        assertNotEquals(ConfigSecurity.sha256("geheim"), s.restAuthPasswordHash());
+        assertNotEquals(load("{\"restAuthPassword\":\"geheim\"}").restAuthPasswordHash(), s.restAuthPasswordHash());
         assertTrue(ConfigSecurity.matchesPassword("geheim", s.restAuthPasswordHash()));
         assertFalse(ConfigSecurity.matchesPassword("Geheim", s.restAuthPasswordHash()));
+        // a SHA-256 hash stored before still matches
+        assertTrue(ConfigSecurity.matchesPassword("geheim", ConfigSecurity.sha256("geheim")));
 
         service.save(s);
         String written = Files.readString(service.getFile());

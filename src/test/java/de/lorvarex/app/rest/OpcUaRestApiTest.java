@@ -88,6 +88,9 @@ class OpcUaRestApiTest {
         JsonNode write = json(post("/api/write", "{\"nodeId\":\"" + NS + "ResultText\",\"value\":\"OK\"}"));
         assertTrue(write.get("success").asBoolean());
         assertEquals("OK", json(post("/api/read", "{\"nodeId\":\"" + NS + "ResultText\"}")).get("value").asText());
+        // text that looks like a number stays text on a String node
+        assertTrue(json(post("/api/write", "{\"nodeId\":\"" + NS + "ResultText\",\"value\":\"42\"}")).get("success").asBoolean());
+        assertEquals("42", json(post("/api/read", "{\"nodeId\":\"" + NS + "ResultText\"}")).get("value").asText());
 
         assertEquals(400, post("/api/read", "{}").statusCode());
         assertEquals(400, post("/api/write", "{\"nodeId\":\"" + NS + "ResultText\"}").statusCode());

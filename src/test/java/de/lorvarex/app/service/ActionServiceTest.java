@@ -81,7 +81,7 @@ class ActionServiceTest {
     }
 
     @Test
-    void intervalActionRunsRepeatedlyUntilRemoved() throws Exception {
+    void intervalActionRunsRepeatedlyUntilRemovedOrReplacedByAnImport() throws Exception {
         NodeAction tick = action("tick", TriggerType.ON_INTERVAL, COUNT + " global.last = currentValue;");
         tick.setIntervalMs(100);
         service.addAction(tick);
@@ -93,6 +93,14 @@ class ActionServiceTest {
         Object runs = store.snapshot().get("tick");
         Thread.sleep(500);
         assertEquals(runs, store.snapshot().get("tick"));
+
+        service.addAction(tick);
+        waitFor(10, SECONDS, () -> !runs.equals(store.snapshot().get("tick")));
+        service.importActions(Map.of());
+        Thread.sleep(300);
+        Object afterImport = store.snapshot().get("tick");
+        Thread.sleep(500);
+        assertEquals(afterImport, store.snapshot().get("tick"));
     }
 
     @Test
