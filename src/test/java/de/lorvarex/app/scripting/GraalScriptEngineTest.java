@@ -86,8 +86,11 @@ class GraalScriptEngineTest {
 
         actions.processValueChange(NS + "Humidity", "50");
         waitFor(15, SECONDS, () -> Integer.valueOf(1).equals(store.snapshot().get("counter")));
+        // The run ends just after its script has set the counter; a trigger before that is dropped.
+        Thread.sleep(500);
         actions.processValueChange(NS + "Humidity", "60");
         waitFor(15, SECONDS, () -> Integer.valueOf(2).equals(store.snapshot().get("counter")));
+        Thread.sleep(500);
         // Condition false: the main script does not run.
         actions.processValueChange(NS + "Humidity", "5");
         Thread.sleep(500);
