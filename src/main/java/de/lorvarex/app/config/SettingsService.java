@@ -43,7 +43,7 @@ public final class SettingsService {
             boolean httpEnabled = m.containsKey("httpEnabled") ? bool(m.get("httpEnabled"), true) : true;
             
             // Migration logic for port
-            int httpPort = intValue(m.get("httpPort"), 8081);
+            int httpPort = intValue(m.get("httpPort"), defaults.httpPort());
             if (!m.containsKey("httpPort")) {
                 // Try to take the port from an old httpUrl / Host / host value
                 Object oldUrl = m.getOrDefault("httpUrl", m.getOrDefault("Host", m.get("host")));

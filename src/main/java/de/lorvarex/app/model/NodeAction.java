@@ -59,7 +59,7 @@ public class NodeAction {
         this.conditionScript = "";
         this.initEnabled = false;
         this.initScript = "";
-        this.conditionNodeIds = new java.util.ArrayList<>();
+        this.conditionNodeIds = new ArrayList<>();
         this.nodeAliases = new LinkedHashMap<>();
     }
 
@@ -238,7 +238,7 @@ public class NodeAction {
     public void setConditionNodeIds(List<String> conditionNodeIds) {
         // Copies the list, and null becomes an empty list. The getter returns the internal list,
         // so edits through it change this action.
-        this.conditionNodeIds = conditionNodeIds != null ? new java.util.ArrayList<>(conditionNodeIds) : new java.util.ArrayList<>();
+        this.conditionNodeIds = conditionNodeIds != null ? new ArrayList<>(conditionNodeIds) : new ArrayList<>();
     }
 
     // Node alias getters/setters

@@ -243,19 +243,19 @@ public final class OpcUaService {
                 return new Variant(str);
             }
         } else if (value instanceof Integer) {
-            return new Variant((Integer) value);
+            return new Variant(value);
         } else if (value instanceof Long) {
-            return new Variant((Long) value);
+            return new Variant(value);
         } else if (value instanceof Double) {
-            return new Variant((Double) value);
+            return new Variant(value);
         } else if (value instanceof Float) {
-            return new Variant((Float) value);
+            return new Variant(value);
         } else if (value instanceof Boolean) {
-            return new Variant((Boolean) value);
+            return new Variant(value);
         } else if (value instanceof Short) {
-            return new Variant((Short) value);
+            return new Variant(value);
         } else if (value instanceof Byte) {
-            return new Variant((Byte) value);
+            return new Variant(value);
         } else {
             // Default to string representation
             return new Variant(value.toString());

@@ -602,7 +602,7 @@ public class ActionService {
 
             try {
                 // Waits at most 5 s per read; a timeout is logged and the tick is skipped.
-                String currentValue = (String) opcService.readValue(action.getNodeId())
+                String currentValue = opcService.readValue(action.getNodeId())
                         .get(5, TimeUnit.SECONDS);
 
                 executeAction(action, currentValue);
